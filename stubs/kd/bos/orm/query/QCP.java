@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the report platform's QCP: the compare operators of a QFilter.
+ */
+package kd.bos.orm.query;
+
+public class QCP {
+    public static final String equals = "=";
+    public static final String not_equals = "!=";
+    public static final String in = "in";
+    public static final String not_in = "not in";
+}
