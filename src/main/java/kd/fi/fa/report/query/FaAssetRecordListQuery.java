@@ -471,7 +471,7 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
         QFilter[] filters = finCardFilters.toArray(new QFilter[0]);
 
         // 新增卡片：来源方式为增加且业务期间等于当前期间
-        QFilter addFilter = new QFilter("realcard.originmethod.type", QCP.equals, ChangeModeTypeEnum.ADD);
+        QFilter addFilter = new QFilter("realcard.originmethod.type", QCP.equals, ChangeModeTypeEnum.ADD.getValue());
         // Compares two fields of the same row, so only card rows whose bizperiod equals their
         // period pass.
         QFilter addFilter2 = QFilter.of("bizperiod.id = period.id");
@@ -735,9 +735,9 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
      */
     private DataSet getDeDataSet(DataSet queryDs, DataSet clearQueryDs, DataSet vQueryDs, String[] orderVoucher) {
         clearQueryDs = clearQueryDs.join(queryDs, JoinType.LEFT).on("fincardid", "fincardid")
-                .select(new String[]{"id", "addredmethod", "addredmethodtype", "fincardid", "realcard", "addredperoid",
+                .select(new String[]{"id", "addredmethod", "addredmethodtype", "fincardid", "addredperoid",
                         "originalval", "accumdepre", "networth", "decval", "netamount", "depredamount",
-                        "assetamount", "addredmethodname", "orgid", "currency", "period"}, (getQingFeilds(otherRealFields) + "assetcat," +
+                        "assetamount", "addredmethodname", "orgid", "currency", "period"}, (getQingFeilds(otherRealFields) + "realcard,assetcat," +
                         "assetnumber,assetname,preusingamount,preusingamount-depredamount remianamount").split(",")).finish();
         // orderVoucher fixes the output columns, so reduction rows share the layout of the added
         // rows.
@@ -897,7 +897,7 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
 
         String mergeFields = this.getQingFeilds(otherRealFields) + "orgid,currency,fincardid, realcard, assetcat," +
                 " addredmethod,addredmethodname, addredmethodtype," +
-                " addredperoid, assetnumber, assetname, assetamount + clearqty assetamount, originalval, accumdepre, networth, decval," +
+                " addredperoid, assetnumber, assetname, assetamount + case when clearqty is null then 0 else clearqty end assetamount, originalval, accumdepre, networth, decval," +
                 " netamount, preusingamount, depredamount, period";
         addDs = addDs.select(mergeFields);
         addDs.addField("0", "remianamount");
