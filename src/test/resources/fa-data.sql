@@ -5,7 +5,7 @@ INSERT INTO t_bd_period VALUES (202601, '2026-01', 2026, DATE '2026-01-01', DATE
     (202603, '2026-03', 2026, DATE '2026-03-01', DATE '2026-03-30', FALSE),
     (202604, '2026-13', 2026, DATE '2026-03-31', DATE '2026-03-31', TRUE);
 INSERT INTO t_fa_changemode VALUES (1, 'Purchase', 'ADD'), (2, 'Scrap', 'REDUCE'), (21, 'Merge', 'REDUCE'),
-    (1455098287437775872, 'Value down', 'REDUCE'), (1455100429317956608, 'Value up', 'ADD');
+    (1455098287437775872, 'Value up', 'ADD'), (1455100429317956608, 'Value down', 'REDUCE');
 INSERT INTO t_fa_assetcategory VALUES (501, 501, 'Buildings', 0), (502, 502, 'Equipment', 0), (503, 503, 'Computers', 502);
 INSERT INTO t_fa_assetbook VALUES (801, 11, 1, 1, 202601, 202604), (802, 12, 1, 1, 202603, 202604), (803, 13, 1, 1, 202605, 202606);
 INSERT INTO t_fa_card_real VALUES (1001, 1001, 'FA-001', 'Laptop', 7, 11, 503, 1, ''),

@@ -232,6 +232,15 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
         return rows().next();
     }
 
+    /** Drops the data set's table. */
+    public void close() {
+        try {
+            execute("DROP TABLE IF EXISTS " + quote(table), List.of());
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
     private Iterator<Row> rows() {
         if (cursor == null) {
             List<Row> rows = new ArrayList<>();

@@ -620,10 +620,10 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
         // Example: before 1000 and after 1200 gives ADD; before 1200 and after 1000 gives REDUCE;
         // equal values give an empty string.
         changeBillDataSet = changeBillDataSet.addField(addredmethodtype, "addredmethodtype");
-        // The decrease branch yields the first of the two change-mode ids and the increase branch
-        // the second. Equal values give null, which matches no name in the join below.
+        // The decrease branch yields the reduce change-mode id and the increase branch the add one.
+        // Equal values give null, which matches no name in the join below.
         String addredmethod = "case when cast(beforevalue as decimal) > cast(aftervalue as decimal) " +
-                "then 1455098287437775872 when cast(beforevalue as decimal) < cast(aftervalue as decimal) then 1455100429317956608 else null end";
+                "then 1455100429317956608 when cast(beforevalue as decimal) < cast(aftervalue as decimal) then 1455098287437775872 else null end";
         changeBillDataSet = changeBillDataSet.addField(addredmethod, "addredmethod");
         // The three amount columns all hold the size of the change and are never negative; a
         // change from 1200 to 1000 puts 200 in each.

@@ -218,9 +218,9 @@ public class FaDepreciationListQuery extends AbstractReportListDataPlugin {
 		Map<Object, DynamicObject> assetbooksMap = BusinessDataServiceHelper.loadFromCache("fa_assetbook",
 				"id, basecurrency, startperiod", new QFilter[]{forg, fdepreUse});
 		DynamicObject[] assetbooks = assetbooksMap.values().toArray(new DynamicObject[0]);
-		// The first loaded book's base currency is the reference that the loop compares every
-		// other book against.
-		this.basecurrencyId = assetbooks[0].getLong("basecurrency.id");
+		// The first loaded book's base currency, or 0 when no book is loaded, is the reference that
+		// the loop compares every other book against.
+		this.basecurrencyId = assetbooks.length == 0 ? 0L : assetbooks[0].getLong("basecurrency.id");
 
 		// Asset book id to the year of its start period, later turned into a DataSet by the
 		// service.
@@ -312,7 +312,7 @@ public class FaDepreciationListQuery extends AbstractReportListDataPlugin {
 		// 审计调整期间数据过滤(只有显示所有卡片时生效)
 		if (isShowAllCard) {
 			QFilter isAudit = new QFilter("isadjustperiod", "=", true);
-			QFilter begin = new QFilter("id", ">", this.startPeriodId);
+			QFilter begin = new QFilter("id", ">=", this.startPeriodId);
 			QFilter end = new QFilter("id", "<=", this.endPeriodId);
 			StringBuilder sb = new StringBuilder();
 			DataSet periodDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), this.periodName, "id",
@@ -323,6 +323,7 @@ public class FaDepreciationListQuery extends AbstractReportListDataPlugin {
 				}
 				sb.append(periodDs.next().getLong("id"));
 			}
+			periodDs.close();
 			if (sb.length() > 0) {
 				String periods = sb.toString();
 				querySet = querySet.filter("period_1 not in (" + periods + ")");

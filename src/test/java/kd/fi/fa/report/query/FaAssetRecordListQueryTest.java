@@ -74,10 +74,10 @@ class FaAssetRecordListQueryTest {
         assertEquals("V-0002", clear.get("vouchernumber"));
         assertEquals("V-0001", find(rows, "assetnumber", "FA-001", "addredmethod", "1").get("vouchernumber"));
         // Change bills: 1000 -> 1200 raises, 5000 -> 4500 lowers.
-        Map<String, Object> up = find(rows, "assetnumber", "FA-001", "addredmethodtype", "ADD", "addredmethod", "1455100429317956608");
+        Map<String, Object> up = find(rows, "assetnumber", "FA-001", "addredmethodtype", "ADD", "addredmethod", "1455098287437775872");
         assertEquals(200, amount(up, "originalval"));
         assertEquals("V-0003", up.get("vouchernumber"));
-        Map<String, Object> down = find(rows, "addredmethod", "1455098287437775872", "rowtype", "2");
+        Map<String, Object> down = find(rows, "addredmethod", "1455100429317956608", "rowtype", "2");
         assertEquals("REDUCE", down.get("addredmethodtype"));
         assertEquals(500, amount(down, "originalval"));
         // Org 12's book starts in 202603, so its card added in 202602 is clipped off.
@@ -98,7 +98,9 @@ class FaAssetRecordListQueryTest {
                 "showdispatch=false", "mode=detail", "fields=realcard.assetname", "filter=realcard.assetcat = 502");
         assertTrue(rows.stream().allMatch(r -> "1".equals(r.get("rowtype"))));
         assertTrue(rows.stream().noneMatch(r -> "FA-001".equals(r.get("assetnumber"))));
-        assertEquals("Truck", find(rows, "addredmethod", "1455098287437775872").get("realcard.assetname"));
+        Map<String, Object> down = find(rows, "addredmethod", "1455100429317956608");
+        assertEquals("Truck", down.get("realcard.assetname"));
+        assertEquals("Value down", down.get("addredmethodname"));
         assertEquals(2, amount(find(rows, "assetnumber", "FA-003", "addredmethod", "2"), "assetamount"));
     }
 

@@ -81,6 +81,14 @@ class FaDepreciationListQueryTest {
     }
 
     @Test
+    void orgsWithoutAnAssetBookGiveNoRows() throws Exception {
+        ReportRunner.load(DATA);
+        ReportQueryParam param = ReportRunner.param(Map.of("q_org", "1", "depreuse", "1", "period_start", "202601",
+                "period_end", "202604", "showexcept0", "false", "display", "sum"));
+        assertTrue(rows(new FaDepreciationListQuery().qingQuery(param, null)).isEmpty());
+    }
+
+    @Test
     void periodsBeforeTheBookStartYearCarryNoDepreciation() throws Exception {
         ReportQueryParam param = param("false");
         DB.getConnection().createStatement().execute("INSERT INTO t_bd_period VALUES (202701, '2027-01', 2027, "
