@@ -67,7 +67,7 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
     /**
      * Name used as the Algo key for the queries and DataSet builders created here.
      */
-    private static final String algoXalgoKey = FaAssetRecordListQuery.class.getName();
+    private static final String algoKey = FaAssetRecordListQuery.class.getName();
     /**
      * Comma-separated select list for fa_card_fin, filled by getSelectFields at the start of the
      * inner getDataSet. getFinDataSet and getAddDataSet read it, so they must run after that
@@ -110,7 +110,7 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
     private DataSet getEmptyDataSet() {
         // 返回空表
         RowMeta rowMeta = new RowMeta(new Field[0]);
-        DataSetBuilder dataSetBuilder = Algo.create(FaAssetRecordListQuery.algoXalgoKey).createDataSetBuilder(rowMeta);
+        DataSetBuilder dataSetBuilder = Algo.create(FaAssetRecordListQuery.algoKey).createDataSetBuilder(rowMeta);
         return dataSetBuilder.build();
     }
 
@@ -602,7 +602,7 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
 
         // Reads one row per change bill entry; accumdepre and decval are fixed at zero in the
         // select list.
-        DataSet changeBillDataSet = QueryServiceHelper.queryDataSet(algoXalgoKey,
+        DataSet changeBillDataSet = QueryServiceHelper.queryDataSet(algoKey,
                 "fa_change_dept",
                 joinQingFieldStr + " id,  org orgid, changedate addredperoid, fa_change_dept.fieldentry.realcard1 realcard, " +
                         "fa_change_dept.fieldentry.realcard1.assetcat assetcat,"
@@ -712,7 +712,7 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
         String faChangemodeIdField = "fachangemodeid";
         String addRedmethodNameField = "addredmethodname";
         RowMeta rowMeta = new RowMeta(new Field[]{new Field(faChangemodeIdField, DataType.LongType), new Field(addRedmethodNameField, DataType.StringType)});
-        DataSetBuilder dataSetBuilder = Algo.create(FaAssetRecordListQuery.algoXalgoKey).createDataSetBuilder(rowMeta);
+        DataSetBuilder dataSetBuilder = Algo.create(FaAssetRecordListQuery.algoKey).createDataSetBuilder(rowMeta);
 
         if (dynamicObjectCollection.isEmpty()) {
             return dataSetBuilder.build();
@@ -772,7 +772,7 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
         if ((!showDispatch)) {
             clearBillFilters.add(new QFilter("clearsource", "!=", "DISPATCH"));
         }
-        DataSet cDs = QueryServiceHelper.queryDataSet(this.algoXalgoKey,
+        DataSet cDs = QueryServiceHelper.queryDataSet(this.algoKey,
                 "fa_clearbill", "id,billstatus," +
                         "changemode addredmethod, changemode.type addredmethodtype," +
                         "detail_entry.realcard.masterid realcardid, cleardate addredperoid, detail_entry.assetvalue originalval," +
@@ -787,9 +787,9 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
         // Real cards of the orgs with the dispatch rule, and financial cards of the orgs and
         // depreciation use. Neither query is limited to the report periods, so the period check
         // happens in the final filter.
-        DataSet realCardDs = QueryServiceHelper.queryDataSet(this.algoXalgoKey,
+        DataSet realCardDs = QueryServiceHelper.queryDataSet(this.algoKey,
                 "fa_card_real", "masterid, id realcardid", new QFilter[]{orgFilter, realSourceFlagsFilters}, null);
-        DataSet finCardDs = QueryServiceHelper.queryDataSet(this.algoXalgoKey,
+        DataSet finCardDs = QueryServiceHelper.queryDataSet(this.algoKey,
                 "fa_card_fin", "id fincardid, realcard.id realcardid, bizperiod, endperiod",
                 new QFilter[]{orgFilter, depreUseFilter}, null);
 
@@ -813,7 +813,7 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
      * only as the lookup side of the join in getDeDataSet.
      */
     private DataSet getFinDataSet(QFilter[] finCardFilters) {
-        DataSet fDs = QueryServiceHelper.queryDataSet(this.algoXalgoKey,
+        DataSet fDs = QueryServiceHelper.queryDataSet(this.algoKey,
                 "fa_card_fin", this.getQingFeilds(otherRealFields) + this.querySelector, finCardFilters, null);
         return fDs;
     }
@@ -833,7 +833,7 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
         sqlBuilder.appendIn("ai.forgid ", orgIds.toArray());
         sqlBuilder.appendIn("AND ai.FPERIODID ", periodIds.toArray());
         sqlBuilder.appendIn("AND ai.fbilltype ", billTypeSet.toArray());
-        DataSet dataSet = DB.queryDataSet(FaAssetRecordListQuery.algoXalgoKey, DBRoute.of("ai"), sqlBuilder);
+        DataSet dataSet = DB.queryDataSet(FaAssetRecordListQuery.algoKey, DBRoute.of("ai"), sqlBuilder);
 
         return dataSet;
     }
@@ -854,7 +854,7 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
         sqlBuilder.appendIn("ai.forgid ", orgIds.toArray());
         sqlBuilder.appendIn("AND ai.FPERIODID ", periodIds.toArray());
         sqlBuilder.appendIn("AND ai.fbilltype ", billTypeSet.toArray());
-        DataSet dataSet = DB.queryDataSet(FaAssetRecordListQuery.algoXalgoKey, DBRoute.of("ai"), sqlBuilder);
+        DataSet dataSet = DB.queryDataSet(FaAssetRecordListQuery.algoKey, DBRoute.of("ai"), sqlBuilder);
 
         return dataSet;
     }
@@ -865,7 +865,7 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
      * partial clears of 2 and 1 yields 10.
      */
     private DataSet getAddDataSet(QFilter[] addFilters) {
-        DataSet addDs = QueryServiceHelper.queryDataSet(this.algoXalgoKey,
+        DataSet addDs = QueryServiceHelper.queryDataSet(this.algoKey,
                 "fa_card_fin", this.getQingFeilds(otherRealFields) + this.querySelector, addFilters, null);
 
         Set<Long> realCardIdSet = new HashSet<>(16);
@@ -880,7 +880,7 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
                 new QFilter("detail_entry.isclearall", "=", "2"),
                 new QFilter("billstatus", "=", "C")};
         String selectFields = "detail_entry.realcard realcardid, detail_entry.clearqty clearqty";
-        DataSet partClearDs = QueryServiceHelper.queryDataSet(this.algoXalgoKey,
+        DataSet partClearDs = QueryServiceHelper.queryDataSet(this.algoKey,
                 "fa_clearbill", selectFields, filters, null);
         // One row per real card, so the left join adds at most one clearqty to each card row.
         partClearDs = partClearDs.groupBy(new String[]{"realcardid"}).
