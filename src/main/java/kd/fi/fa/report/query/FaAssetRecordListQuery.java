@@ -86,9 +86,9 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
      */
     private Set<String> otherRealFields = new HashSet<>(1);
     /**
-     * Change-mode ids used as literals in the addredmethod expression of getChangeBillDataSet and
-     * as the only ids whose names getFaChangeModeBaseDataNameDataSet loads. The two places must
-     * stay in step for the name join to find a match.
+     * Change-mode ids written into the addredmethod expression of getChangeBillDataSet and the
+     * only ids whose names getFaChangeModeBaseDataNameDataSet loads, so the name join finds a
+     * match.
      */
     private static final String ADDRED_METHOD_NAME_ADD_ID = "1455098287437775872";
     private static final String ADDRED_METHOD_NAME_REDUCE_ID = "1455100429317956608";
@@ -623,7 +623,7 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
         // The decrease branch yields the reduce change-mode id and the increase branch the add one.
         // Equal values give null, which matches no name in the join below.
         String addredmethod = "case when cast(beforevalue as decimal) > cast(aftervalue as decimal) " +
-                "then 1455100429317956608 when cast(beforevalue as decimal) < cast(aftervalue as decimal) then 1455098287437775872 else null end";
+                "then " + ADDRED_METHOD_NAME_REDUCE_ID + " when cast(beforevalue as decimal) < cast(aftervalue as decimal) then " + ADDRED_METHOD_NAME_ADD_ID + " else null end";
         changeBillDataSet = changeBillDataSet.addField(addredmethod, "addredmethod");
         // The three amount columns all hold the size of the change and are never negative; a
         // change from 1200 to 1000 puts 200 in each.
